@@ -30,6 +30,8 @@ public final class Environment {
 	private int streamReadRetryCount;
 	private FileCopyOption fileCopyOption;
 	private String licenseAuthKey;
+	private boolean loosely;
+	private boolean checksumEnable;
 	
 	public Environment() {
 		setTempRepository(null);
@@ -51,6 +53,8 @@ public final class Environment {
 		setStreamReadRetryCount(10);
 		setFileCopyOption(FileCopyOption.Channel);
 		setLicenseAuthKey(null);
+		setLoosely(false);
+		setChecksumEnable(false);
 	}
 
 	public String getTempRepository() {
@@ -271,5 +275,27 @@ public final class Environment {
 
 	public void setLicenseAuthKey(String licenseAuthKey) {
 		this.licenseAuthKey = licenseAuthKey;
+	}
+
+	/**
+	 * Loose mode accepts a zero or unknown Content-Length and reads the body to the end of the stream.
+	 */
+	public boolean isLoosely() {
+		return loosely;
+	}
+
+	public void setLoosely(boolean loosely) {
+		this.loosely = loosely;
+	}
+
+	/**
+	 * With checksums on, a DEXT_CHECKSUM_HASH field checks the MD5 of the attaching file part after it.
+	 */
+	public boolean isChecksumEnable() {
+		return checksumEnable;
+	}
+
+	public void setChecksumEnable(boolean checksumEnable) {
+		this.checksumEnable = checksumEnable;
 	}
 }
