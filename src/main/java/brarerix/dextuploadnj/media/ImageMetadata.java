@@ -384,6 +384,7 @@ public class ImageMetadata {
 	public static ImageMetadata parseMetadata(File file) throws IOException{
 
 		ImageMetadata metadata = new ImageMetadata();
+		metadata.setTargetFile(file);
 
 		// A null, missing or non-regular file gives empty metadata instead of an exception.
 		if(     file == null
