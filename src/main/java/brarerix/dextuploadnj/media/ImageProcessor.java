@@ -86,9 +86,9 @@ class ImageProcessor {
         boolean dh = (oh >= targetHeight);
         int w, h;
 
-        // This returns the source object itself, so the frame size, frame offset and background
-        // are not applied here.
-        if(ow == targetWidth && oh == targetHeight) {
+        // A source already at the target size that fills the whole frame is returned as the same
+        // object, without a background.
+        if(ow == targetWidth && oh == targetHeight && ow == frameWidth && oh == frameHeight) {
             return source;
         }
 
