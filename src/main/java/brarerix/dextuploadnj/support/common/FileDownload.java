@@ -3,6 +3,7 @@ package brarerix.dextuploadnj.support.common;
 import brarerix.dextuploadnj.CompressUtil;
 import brarerix.dextuploadnj.DEXTUploadNJException;
 import brarerix.dextuploadnj.FileDownloadImpl;
+import brarerix.dextuploadnj.FileResponseContentDisposition;
 import brarerix.dextuploadnj.NJIoUtil;
 import brarerix.dextuploadnj.NJStringUtil;
 
@@ -160,7 +161,7 @@ public class FileDownload {
      */
     public void download(HttpServletRequest request, HttpServletResponse response, InputStream filestream, 
             String filename, String contentType, boolean inline) throws IOException {
-        downloader.download(request, response, filestream, filename, contentType, inline);
+        downloader.download(request, response, filestream, filename, contentType, inline ? FileResponseContentDisposition.Inline : FileResponseContentDisposition.AttachmentWithName);
     }
     
     /**
@@ -238,7 +239,7 @@ public class FileDownload {
         // This setting stays on the shared downloader. The InputStream overloads never set it, so
         // they reuse whatever the last File download left.
         downloader.setUseClientCache(useClientCache);
-        downloader.download(request, response, file, filename, contentType, inline);
+        downloader.download(request, response, file, filename, contentType, inline ? FileResponseContentDisposition.Inline : FileResponseContentDisposition.AttachmentWithName);
     }
     
     /**
