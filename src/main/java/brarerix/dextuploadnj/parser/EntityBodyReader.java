@@ -290,7 +290,7 @@ public class EntityBodyReader implements MultipartReader {
 		}
 		else {
 			if (this.bsr.isTerminator) return;
-			if (this.bsr.matchingCount == this.cache.limit()) {
+			if (0 < this.cache.position() && this.bsr.matchingCount == this.cache.position()) {
 				throw new DEXTUploadNJDataParseFailedException(
 					"[DEXTNJ: EntityBodyReader.checkEndOfEntityLegal]"
 					+" The request is missing part of the terminator!");
