@@ -5,7 +5,7 @@ import brarerix.dextuploadnj.FileItem;
 import brarerix.dextuploadnj.FormItem;
 import brarerix.dextuploadnj.MultipartCollection;
 import brarerix.dextuploadnj.MultipartFileItem;
-import brarerix.dextuploadnj.MultipartFormDataParser;
+import brarerix.dextuploadnj.parser.MultipartFormDataParser;
 import brarerix.dextuploadnj.MultipartFormItem;
 import brarerix.dextuploadnj.MultipartItem;
 import brarerix.dextuploadnj.MultipartType;
@@ -144,6 +144,20 @@ public class FileUpload implements Closeable {
         
         this.completeParsing = true;
     }
+    
+    /**
+     * {@code prepare()}로 수집한 파일 아이템들을 요청에 담긴 순서대로 가져옵니다.<br/>
+     */
+    public List<FileItem> getFileItems() {
+        return this.collection.getFileItems();
+    }
+    
+    /**
+     * {@code prepare()}로 수집한 폼 아이템들을 요청에 담긴 순서대로 가져옵니다.<br/>
+     */
+    public List<FormItem> getFormItems() {
+        return this.collection.getFormItems();
+    }
 
     private void parseData(Environment env, MultipartCollection collection
             , HttpServletRequest request, String charsetName) throws Exception {
@@ -163,7 +177,12 @@ public class FileUpload implements Closeable {
         // Reads items until the parser returns null. Items without a field name are skipped.
         while((item = parser.parseNextItem()) != null) {
             if(item.getFieldName() != null) {
-                if(MultipartType.Form == item.getItItemTypePlaceholder()) {
+                if(MultipartType.Form == item.getItemType()) {
+                    collection.addItem(new MultipartFormItem(item));
+                }
+                else if(MultipartType.File == item.getItemType()) {
+                    file = new MultipartFileItem(env, item);
+                    collection.addItem(file);
                 }
             }
         }
