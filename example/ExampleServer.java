@@ -73,8 +73,10 @@ public class ExampleServer {
 		out.print(text);
 	}
 
-	/** Saves each file item into the files folder under its own name, and prints the saved name. */
-	private static void saveAll(Iterable<FileItem> items, File files, StringBuilder text) {
+	/** Prints the form values, saves each file item into the files folder and prints the saved name. */
+	private static void printAndSave(Iterable<FormItem> forms, Iterable<FileItem> items, File files, StringBuilder text) {
+		for (FormItem form : forms)
+			text.append(form.getFieldName()).append(" = ").append(form.getValue()).append('\n');
 		for (FileItem file : items) {
 			if (!file.isEmpty())
 				text.append("saved ").append(file.getFieldName()).append(": ").append(file.save(files.getPath(), false)).append('\n');
@@ -93,9 +95,7 @@ public class ExampleServer {
 		protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 			MultipartCollection collection = (MultipartCollection) request.getAttribute("DEXTUploadNJExtensionFileUploadResult");
 			StringBuilder text = new StringBuilder();
-			for (FormItem form : collection.getFormItems())
-				text.append(form.getFieldName()).append(" = ").append(form.getValue()).append('\n');
-			saveAll(collection.getFileItems(), files, text);
+			printAndSave(collection.getFormItems(), collection.getFileItems(), files, text);
 			collection.deleteTempFiles();
 			print(response, text);
 		}
@@ -119,9 +119,7 @@ public class ExampleServer {
 			StringBuilder text = new StringBuilder();
 			try (FileUpload upload = new FileUpload(request, environment)) {
 				upload.prepare();
-				for (FormItem form : upload.getFormItems())
-					text.append(form.getFieldName()).append(" = ").append(form.getValue()).append('\n');
-				saveAll(upload.getFileItems(), files, text);
+				printAndSave(upload.getFormItems(), upload.getFileItems(), files, text);
 			} catch (Exception e) {
 				throw new ServletException(e);
 			}
