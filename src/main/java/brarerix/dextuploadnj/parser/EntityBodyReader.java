@@ -277,7 +277,8 @@ public class EntityBodyReader implements MultipartReader {
 
 	/**
 	 * Runs only after the stream is exhausted. An empty cache must follow a terminator. A leftover
-	 * cache that is wholly a delimiter prefix can never be completed.
+	 * cache that starts with an unfinished delimiter, such as a terminator without its final CRLF,
+	 * can never be completed.
 	 */
 	private void checkEndOfEntityLegal() {
 		if (!this.noMoreRead) return;
@@ -290,7 +291,7 @@ public class EntityBodyReader implements MultipartReader {
 		}
 		else {
 			if (this.bsr.isTerminator) return;
-			if (0 < this.cache.position() && this.bsr.matchingCount == this.cache.position()) {
+			if (0 < this.cache.position() && 0 < this.bsr.matchingCount && !this.bsr.isPartition) {
 				throw new DEXTUploadNJDataParseFailedException(
 					"[DEXTNJ: EntityBodyReader.checkEndOfEntityLegal]"
 					+" The request is missing part of the terminator!");

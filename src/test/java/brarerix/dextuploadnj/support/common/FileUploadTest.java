@@ -168,6 +168,8 @@ public class FileUploadTest {
 		String type = "Content-Type: " + body.contentType();
 		assertEquals("DEXTUploadNJDataParseFailedException\n", http.send("POST", "/up", body.unterminated(), type).text());
 		assertEquals("DEXTUploadNJDataParseFailedException\n", http.send("POST", "/up", body.bytes(), type, "Content-Length: " + (body.bytes().length + 50)).text());
+		byte[] noFinalCrlf = Arrays.copyOf(body.bytes(), body.bytes().length - 2);
+		assertEquals("DEXTUploadNJDataParseFailedException\n", http.send("POST", "/up", noFinalCrlf, type).text());
 		// A body with no part but its terminator holds nothing.
 		assertEquals("", post(new Multipart()));
 		job = (upload, request, out) -> {
