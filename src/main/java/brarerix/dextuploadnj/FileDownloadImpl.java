@@ -349,7 +349,8 @@ public class FileDownloadImpl implements FileDownloadable {
             if(nStart < 0L) {
                 // A negative start counts back from the end of the file. For example, start -500
                 // on a 10000-byte file becomes 9500; the end is then 9999 and the length is 500.
-                nStart = fileLength + nStart;
+                // A suffix longer than the file starts at 0, so the whole file is sent.
+                nStart = Math.max(0L, fileLength + nStart);
             }
             
             // The end is clamped to the last byte. For example, bytes=0-99999 on a 10000-byte file

@@ -174,6 +174,8 @@ public class FileDownloadTest {
 		assertEquals("bytes 7-9/10 789", r.header("Content-Range") + " " + r.text());
 		r = http.get("/f.txt", "Range: bytes=-4", "If-Range: " + etag);
 		assertEquals("bytes 6-9/10 6789", r.header("Content-Range") + " " + r.text());
+		r = http.get("/f.txt", "Range: bytes=-40", "If-Range: " + etag);
+		assertEquals("bytes 0-9/10 10", r.header("Content-Range") + " " + r.header("Content-Length"));
 		r = http.get("/f.txt", "Range: bytes=8-99", "If-Range: " + etag);
 		assertEquals("bytes 8-9/10 89", r.header("Content-Range") + " " + r.text());
 
