@@ -30,6 +30,10 @@ public class CompressUtil {
 			out.setEncoding(null != charsetName && Charset.isSupported(charsetName) ? charsetName : Charset.defaultCharset().name());
 			for (File target : targets)
 				push(out, target, target.getName(), includeHiddenFile);
+		} catch (IOException e) {
+			// A zip left partly written is deleted.
+			zip.delete();
+			throw e;
 		}
 		return zip;
 	}

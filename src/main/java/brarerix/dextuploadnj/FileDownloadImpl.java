@@ -168,14 +168,14 @@ public class FileDownloadImpl implements FileDownloadable {
         response.resetBuffer();
 
         // HEAD requests receive headers only, with no body.
-        if (!request.getMethod().toLowerCase(Locale.ENGLISH).equals("head")) {
-            try {
+        try {
+            if (!request.getMethod().toLowerCase(Locale.ENGLISH).equals("head")) {
                 NJIoUtil.copy(target, response.getOutputStream(), getDownloadStreamBufferSize());
-            } finally {
-                // The stream is closed only when autoClosingStream is set; otherwise the caller
-                // owns it. A HEAD request never reaches this close.
-                if (autoClosingStream) NJIoUtil.closeIO(target);
             }
+        } finally {
+            // The stream is closed only when autoClosingStream is set, on HEAD too; otherwise the
+            // caller owns it.
+            if (autoClosingStream) NJIoUtil.closeIO(target);
         }
     }
     
@@ -195,7 +195,9 @@ public class FileDownloadImpl implements FileDownloadable {
         
         try {
             fileLength = target.length();
-            lastModified = target.lastModified();
+            // HTTP dates carry whole seconds, so the time is cut to the second it is sent and
+            // compared with.
+            lastModified = target.lastModified() / 1000L * 1000L;
         } catch (SecurityException se) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN,
                     String.format("[DEXTNJ: FileDownloadImpl.download(file)] There is no authority to read the file[%1$s] to download.",

@@ -93,13 +93,14 @@ public class Zipper {
 			// ファイル単位でZipArchiveOutputStreamにEntryを追加
 			int len = targets.size();
 			for (int i = 0; i < len; i++) {
-				this.pushEntryToArchive(zo, targets.get(i), getHidden);
+				this.pushEntryToArchive(zo, targets.get(i), targets.get(i).getName(), getHidden);
 			}			
 		} catch (DEXTUploadNJException e) {
 			throw e;
 		} catch (IOException e) {
-			// If a step fails partway through the loop, the partial temp file stays on disk until
-			// JVM exit.
+			// If a step fails partway through the loop, the partial temp file is closed and deleted.
+			NJIoUtil.closeIO(zo, bos, fo);
+			tempZip.delete();
 			throw new DEXTUploadNJException("[DEXTNJ.Zipper.compressApacheCommonsCompress]", e);
 		} finally {
 			// Closes the archive stream first, so its closing zip data is flushed through the
@@ -151,7 +152,7 @@ public class Zipper {
 		}
 	}
 
-	private void pushEntryToArchive(ZipArchiveOutputStream zo, File target, boolean getHidden) throws IOException {
+	private void pushEntryToArchive(ZipArchiveOutputStream zo, File target, String entryName, boolean getHidden) throws IOException {
 		// 対象ファイルがすでに存在しないなら、無視する。
 		if(target.exists() == false) {
 			return;
@@ -188,7 +189,7 @@ public class Zipper {
 			}
 			int len = children.length;
 			for(int i = 0; i < len; i ++) {
-				this.pushEntryToArchive(zo, children[i], getHidden);
+				this.pushEntryToArchive(zo, children[i], entryName + "/" + children[i].getName(), getHidden);
 			}
 			return;
 		} else {
@@ -205,9 +206,9 @@ public class Zipper {
 		try {
 			fi = new FileInputStream(target);
 			bis = new BufferedInputStream(fi, BUFF_SIZE);
-			// Entries carry only the file name, so files from nested folders all land at the
-			// archive root.
-			zo.putArchiveEntry(new ZipArchiveEntry(target.getName()));
+			// Entries carry the path below the listed target, such as "sub/b.txt", so nested
+			// folders keep their tree.
+			zo.putArchiveEntry(new ZipArchiveEntry(entryName));
 			while((reads = bis.read(buffer, 0, BUFF_SIZE)) != -1) {
 				zo.write(buffer, 0, reads);
 			}

@@ -47,6 +47,8 @@ public class FileDownloadTest {
 	private static TestHttp http;
 	private static File file, dir, zips;
 	private static volatile boolean closed;
+	/** A servlet's one downloader, used by the requests with "shared" and set by none of them. */
+	private static final FileDownload shared = new FileDownload();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -63,10 +65,13 @@ public class FileDownloadTest {
 			@Override
 			protected void service(HttpServletRequest q, HttpServletResponse r) throws IOException {
 				r.setCharacterEncoding("UTF-8");
-				FileDownload d = new FileDownload();
-				d.setAllowingWeakRange(q.getParameter("weak") != null);
-				d.setRemoveAfterDownloading(q.getParameter("rm") != null);
-				d.setAutoClosingStream(q.getParameter("close") != null);
+				FileDownload d = shared;
+				if (q.getParameter("shared") == null) {
+					d = new FileDownload();
+					d.setAllowingWeakRange(q.getParameter("weak") != null);
+					d.setRemoveAfterDownloading(q.getParameter("rm") != null);
+					d.setAutoClosingStream(q.getParameter("close") != null);
+				}
 				String p = q.getPathInfo();
 				if (p.equals("/stream"))
 					d.download(q, r, new ByteArrayInputStream(DATA) {
@@ -222,12 +227,25 @@ public class FileDownloadTest {
 	}
 
 	@Test
-	public void zipperWritesFlatEntriesAndRefusesEmptyList() throws IOException {
+	public void zipsLeaveTheDownloadersSettingsAsTheyWere() throws Exception {
+		shared.setAllowingWeakRange(true);
+		for (String zip : new String[] { "/list?shared", "/dir?shared" }) {
+			http.get(zip);
+			// The zip's servlet may still be restoring the flags after its response is out.
+			eventually(() -> shared.isAllowingWeakRange() && !shared.isRemoveAfterDownloading());
+			assertEquals(zip, "2345", http.get("/f.txt?shared", "Range: bytes=2-5").text());
+			assertArrayEquals(zip, DATA, http.get("/f.txt?shared").body);
+			assertArrayEquals(zip, DATA, http.get("/f.txt?shared").body);
+		}
+	}
+
+	@Test
+	public void zipperKeepsFolderPathsAndRefusesEmptyList() throws IOException {
 		Zipper zipper = new Zipper();
 		zipper.setTempZipRepositoryPath(new File(temp.getRoot(), "zz").getPath());
 		File zip = zipper.zip(Arrays.asList(new File(dir, "a.txt"), new File(dir, "sub")));
 		assertEquals(new File(temp.getRoot(), "zz"), zip.getParentFile());
-		assertEquals("{a.txt=A, b.txt=B}", entries(Files.readAllBytes(zip.toPath())).toString());
+		assertEquals("{a.txt=A, sub/b.txt=B}", entries(Files.readAllBytes(zip.toPath())).toString());
 		try {
 			zipper.zip(Collections.<File>emptyList());
 			fail();

@@ -352,27 +352,33 @@ public class FileDownload {
             String zipFilename, List<File> fileItems, String tempDirPath, String manualCharset, 
             boolean includeHiddenFile) throws IOException {
         
+        // The default zip name comes from the first listed file. An empty list then throws
+        // IndexOutOfBoundsException, before any zip is built.
+        if(NJStringUtil.isNullOrEmtpy(zipFilename)) {
+            zipFilename = NJIoUtil.getFilenameWithoutExtension(fileItems.get(0).getName()).concat(".zip");
+        }
+        
         CompressUtil zipper = new CompressUtil();
         // When manualCharset is null, the zip is built with the response's character encoding. A
         // null tempDirPath is passed through as a null File.
         File zip = zipper.zip(fileItems, (tempDirPath != null) ? new File(tempDirPath) : null,
                 (manualCharset == null) ? response.getCharacterEncoding() : manualCharset, includeHiddenFile, false);
         
-        // The default zip name comes from the first listed file. An empty list then throws
-        // IndexOutOfBoundsException, after the zip has already been built.
-        if(NJStringUtil.isNullOrEmtpy(zipFilename)) {
-            zipFilename = NJIoUtil.getFilenameWithoutExtension(fileItems.get(0).getName()).concat(".zip");
-        }
-        
-        // These flags are not restored afterwards. Later downloads on the same instance also
-        // disallow weak ranges and delete the file they send.
+        // These flags are restored afterwards, so later downloads on the same instance keep the
+        // caller's settings.
+        boolean allowingWeakRange = downloader.isAllowingWeakRange(), removeAfterDownloading = downloader.isRemoveAfterDownloading();
         downloader.setAllowingWeakRange(false);
         // The generated zip is a temporary file, so it is removed once it has been sent.
         downloader.setRemoveAfterDownloading(true);
         
-        // The client cache is switched off for the generated zip, and this also remains set on the
-        // shared downloader.
-        this.download(request, response, zip, zipFilename, "application/x-zip-compressed", false, false);
+        // The client cache is switched off for the generated zip. This stays set on the shared
+        // downloader, where only the InputStream overloads, which never cache, would reuse it.
+        try {
+            this.download(request, response, zip, zipFilename, "application/x-zip-compressed", false, false);
+        } finally {
+            downloader.setAllowingWeakRange(allowingWeakRange);
+            downloader.setRemoveAfterDownloading(removeAfterDownloading);
+        }
     }
     
     /**
@@ -399,9 +405,15 @@ public class FileDownload {
             zipFilename = new File(targetDirPath).getName().concat(".zip");
         }
         
+        boolean allowingWeakRange = downloader.isAllowingWeakRange(), removeAfterDownloading = downloader.isRemoveAfterDownloading();
         downloader.setAllowingWeakRange(false);
         downloader.setRemoveAfterDownloading(true);
         
-        this.download(request, response, zip, zipFilename, "application/x-zip-compressed", false, false);
+        try {
+            this.download(request, response, zip, zipFilename, "application/x-zip-compressed", false, false);
+        } finally {
+            downloader.setAllowingWeakRange(allowingWeakRange);
+            downloader.setRemoveAfterDownloading(removeAfterDownloading);
+        }
     }
 }
