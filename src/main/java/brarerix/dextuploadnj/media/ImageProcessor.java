@@ -8,6 +8,7 @@ import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 
 /**
  * 이미지 처리자 - 이 클래스는 이미지 처리를 위한 도우미 클래스로, {@code BufferedImage} 객체 전용의 이미지처리 기능을 제공합니다.
@@ -75,9 +76,9 @@ class ImageProcessor {
     private static BufferedImage drawScaledImageToFrame(BufferedImage source, int targetWidth, int targetHeight, int frameX, int frameY, int frameWidth, int frameHeight, Color bgColor, Object hint, boolean highQuality) {
         BufferedImage scaled = null;
         Graphics2D g2 = null;
-        // The BufferedImage constructor rejects TYPE_CUSTOM, so such sources get an ARGB canvas
-        // instead.
-        int type = (source.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : source.getType();
+        // The BufferedImage constructor rejects TYPE_CUSTOM, and an indexed type would get a
+        // default palette instead of the source's, so such sources get an ARGB canvas instead.
+        int type = (source.getType() == BufferedImage.TYPE_CUSTOM || source.getColorModel() instanceof IndexColorModel) ? BufferedImage.TYPE_INT_ARGB : source.getType();
         int ow = source.getWidth();
         int oh = source.getHeight();
         // The direction is fixed from the original size: a larger source is halved on each pass
@@ -278,7 +279,7 @@ class ImageProcessor {
         // degree is in degrees. Whole turns return the same source object rather than a copy.
         if(degree % 360 == 0) return source;
 
-        int type = (source.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : source.getType();
+        int type = (source.getType() == BufferedImage.TYPE_CUSTOM || source.getColorModel() instanceof IndexColorModel) ? BufferedImage.TYPE_INT_ARGB : source.getType();
         int ow = source.getWidth();
         int oh = source.getHeight();
         int cx = 0, cy = 0, rw = ow, rh = oh;
@@ -336,7 +337,7 @@ class ImageProcessor {
      * @return {@code BufferedImage} 객체 반환 - 뒤집혔을 대상 이미지 객체입니다.
      */
     public static BufferedImage flip(BufferedImage source, ImageOption.Axis direction, Object hint) {
-        int type = (source.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : source.getType();
+        int type = (source.getType() == BufferedImage.TYPE_CUSTOM || source.getColorModel() instanceof IndexColorModel) ? BufferedImage.TYPE_INT_ARGB : source.getType();
         int ow = source.getWidth();
         int oh = source.getHeight();
 
@@ -397,7 +398,7 @@ class ImageProcessor {
      */
     public static BufferedImage overlay(BufferedImage destination, BufferedImage over, int x, int y, float alpha) {
         if(alpha < 0.0 || alpha > 1.0) throw new IllegalArgumentException("[DEXTNJ] Transparency(alpha) value must be between 0.0 ~ 1.0.");
-        int type = (destination.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : destination.getType();
+        int type = (destination.getType() == BufferedImage.TYPE_CUSTOM || destination.getColorModel() instanceof IndexColorModel) ? BufferedImage.TYPE_INT_ARGB : destination.getType();
         int ow = destination.getWidth();
         int oh = destination.getHeight();
 
@@ -433,7 +434,7 @@ class ImageProcessor {
      */
     public static BufferedImage overlay(BufferedImage destination, String text, int x, int y, float alpha, Font font, Color fontColor) {
         if(alpha < 0.0 || alpha > 1.0) throw new IllegalArgumentException("[DEXTNJ] Transparency(alpha) value must be between 0.0 ~ 1.0.");
-        int type = (destination.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : destination.getType();
+        int type = (destination.getType() == BufferedImage.TYPE_CUSTOM || destination.getColorModel() instanceof IndexColorModel) ? BufferedImage.TYPE_INT_ARGB : destination.getType();
         int ow = destination.getWidth();
         int oh = destination.getHeight();
 

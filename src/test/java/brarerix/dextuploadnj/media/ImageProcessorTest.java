@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 
 import org.junit.Test;
 
@@ -68,6 +69,17 @@ public class ImageProcessorTest {
 		assertImage(ImageProcessor.flip(source, Axis.Y, HINT), 40, 20, 38, 1, RED, 1, 1, WHITE);
 		assertImage(ImageProcessor.flip(source, Axis.X, HINT), 40, 20, 1, 18, RED, 1, 1, WHITE);
 		assertImage(ImageProcessor.crop(source, 2, 2, 10, 5), 10, 5, 1, 1, RED, 3, 3, WHITE);
+	}
+
+	@Test
+	public void indexedSourceKeepsItsPaletteColour() {
+		// A palette whose colour the default indexed palette lacks.
+		IndexColorModel palette = new IndexColorModel(8, 1, new byte[] { 10 }, new byte[] { (byte) 200 }, new byte[] { 30 });
+		BufferedImage source = new BufferedImage(40, 20, BufferedImage.TYPE_BYTE_INDEXED, palette);
+		int colour = 0xFF0AC81E;
+		assertImage(ImageProcessor.resize(source, 10, 80, Scaling.Stretch, Position.LeftTop, Color.BLUE, HINT, true), 10, 80, 5, 40, colour);
+		assertImage(ImageProcessor.rotate(source, 90, Color.BLUE, HINT), 20, 40, 10, 20, colour);
+		assertImage(ImageProcessor.overlay(source, marked(8, 8), 10, 10, 1f), 40, 20, 30, 15, colour);
 	}
 
 	@Test
