@@ -168,7 +168,10 @@ public class EntityBodyReader implements MultipartReader {
 					hasCRLF = true;
 					break;
 				} else { 
-					output.put(value);
+					// A CR without LF is kept, and the byte after it is read again, so CR CR LF
+					// still ends the line.
+					output.put((byte)CR);
+					this.cache.position(this.cache.position() - 1);
 				}
 			}
 		}

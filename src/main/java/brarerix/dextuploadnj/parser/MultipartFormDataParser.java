@@ -84,8 +84,10 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 			this.charEncoding = Charset.forName(charsetName);
 		}
 
+		// The value ends at the next parameter and may be quoted; without a boundary parameter it is
+		// empty.
 		int index = contentType.toLowerCase(Locale.ENGLISH).lastIndexOf(BOUNDARY);
-		String strBoundary = contentType.substring(index + BOUNDARY.length());
+		String strBoundary = (index < 0) ? "" : contentType.substring(index + BOUNDARY.length()).split(";", 2)[0].trim().replace("\"", "");
 		if ( 1 > strBoundary.length() )
 			throw new DEXTUploadNJDataParseFailedException(String.format(Locale.ENGLISH, "[DEXTNJ: MultipartFormDataParser.<init>] The boundary dose not exist. Content-Type: %1$s", contentType));
 
@@ -254,7 +256,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 				tokens = this.divideHeaderValueParts(tokens[1]);
 				part.setContentType(tokens[0]);
 				// "text/plain; charset=euc-kr" gives "euc-kr". A parameter without '=' is returned
-				// whole.
+				// whole, and other parameters are passed over.
 				part.setCharset(this.getCharsetFromContentTypePart(tokens.length > 1 ? tokens[1] : null));
 			}
 		}
@@ -355,6 +357,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 		FileChannel channel = null;
 		File tempFile = null;
 		boolean hasBoundary = false;
+		boolean parsed = false;
 		long originSize = 0;
 
 		// 확장 관련
@@ -448,6 +451,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 					throw new DEXTUploadNJDataParseFailedException(String.format("[DEXTNJ: MultipartFormDataParser.parseFilePart] The checksum of the '%s' is not valid.", part.getFilename()));
 				}
 			}
+			parsed = true;
 		}
 		catch (DEXTUploadNJException verbex)
 		{
@@ -460,8 +464,11 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 		}
 		finally
 		{
-			// The channel and stream are closed on every path, success or failure.
+			// The channel and stream are closed on every path, success or failure. A part that
+			// failed leaves no temp file; an attaching chunk keeps the local file it appends to.
 			NJIoUtil.closeIO(channel, fos);
+			if (!parsed && !isExtension && tempFile != null)
+				tempFile.delete();
 		}
 	}
 
@@ -488,14 +495,14 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 		// second "; ". For example, 'form-data; name="f"; filename="a.jpg"' gives {name=f,
 		// filename=a.jpg}.
 		tokens = source.split("; ", 3); // Content-Disposition: form-data; name="upfile.jpg"; filename="upfile.jpg"
-		// Every quote character is removed, including any inside a value.
-		tokens[1] = tokens[1].replace("\"", "").replace("'", "");
+		// Every double quote is removed, including any inside a value; an apostrophe stays.
+		tokens[1] = tokens[1].replace("\"", "");
 		keyNValue = tokens[1].split("=", 2);
 		parameters.put(keyNValue[0], 2 == keyNValue.length ? keyNValue[1] : "");
 
 		if (3 == tokens.length)
 		{
-			tokens[2] = tokens[2].replace("\"", "").replace("'", "");
+			tokens[2] = tokens[2].replace("\"", "");
 			keyNValue = tokens[2].split("=", 2);
 			parameters.put(keyNValue[0], 2 == keyNValue.length ? keyNValue[1] : "");
 		}
@@ -529,14 +536,17 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 		}
 
 		// "charset=euc-kr" splits into "charset" and "euc-kr", with spaces around '=' allowed.
-		String tokens[] = part.split("\\s*=\\s*", 2); // charset=euc-kr
-
-		if (tokens.length == 1)
+		for (String parameter : part.split("\\s*;\\s*"))
 		{
-			return tokens[0];
+			String tokens[] = parameter.split("\\s*=\\s*", 2); // charset=euc-kr
+
+			if (tokens.length == 1 || tokens[0].equalsIgnoreCase("charset"))
+			{
+				return tokens[tokens.length - 1];
+			}
 		}
 
-		return tokens[1];
+		return null;
 	}
 
 }

@@ -132,6 +132,8 @@ public class FileUploadTest {
 		Multipart body = new Multipart().file("f", "a.txt", "text/plain", bytes(5, 0));
 		assertEquals("DEXTUploadNJDataParseFailedException\n", http.get("/up").text());
 		assertEquals("DEXTUploadNJDataParseFailedException\n", http.send("POST", "/up", "a=b".getBytes(), "Content-Type: application/x-www-form-urlencoded").text());
+		// A quoted boundary followed by another parameter.
+		assertEquals("a.txt:5:false\n", http.send("POST", "/up", body.bytes(), "Content-Type: multipart/form-data; boundary=\"" + body.boundary + "\"; charset=UTF-8").text());
 		env.setLicenseFilePath(null);
 		assertEquals("DEXTUploadNJAuthenticateFailedException\n", post(body));
 	}
@@ -158,6 +160,8 @@ public class FileUploadTest {
 			env.setLimitFilenameRule(NamingRules.Windows);
 			assertEquals(error ? "DEXTUploadNJFilteredException\n" : "CON:0:true\na.:0:true\ncon.txt:2:false\n", post(rule));
 			env.setLimitFilenameRule(NamingRules.None);
+			// A refused file leaves no temp file behind.
+			assertEquals(0, tempDir.list().length);
 		}
 	}
 
@@ -170,6 +174,7 @@ public class FileUploadTest {
 		assertEquals("DEXTUploadNJDataParseFailedException\n", http.send("POST", "/up", body.bytes(), type, "Content-Length: " + (body.bytes().length + 50)).text());
 		byte[] noFinalCrlf = Arrays.copyOf(body.bytes(), body.bytes().length - 2);
 		assertEquals("DEXTUploadNJDataParseFailedException\n", http.send("POST", "/up", noFinalCrlf, type).text());
+		assertEquals(0, tempDir.list().length);
 		// A body with no part but its terminator holds nothing.
 		assertEquals("", post(new Multipart()));
 		job = (upload, request, out) -> {
