@@ -131,8 +131,8 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         } catch(IOException e){
             throw new DEXTUploadNJDataParseFailedException("[DEXTNJ.MultipartFormDataParser#Constructor]", e);
         }
-        // Content-Length 설정
-        contentLength = request.getContentLength();
+        // Content-Length 설정 (2GB를 넘는 길이도 받도록 long으로 읽는다)
+        contentLength = request.getContentLengthLong();
 
         buffer = ByteBuffer.allocate(this.environment.getSocketInputStreamReadBufferSize());
 
@@ -493,6 +493,10 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
             throw new DEXTUploadNJDataParseFailedException("[DEXTNJ.MultipartFormDataParser.parseFileFormPart]", ex);
         } finally{
             NJIoUtil.closeIO(channel, fos);
+            // 실패한 파트의 임시 파일은 지운다. 이어 올리기(Attaching)의 로컬 파일은 남긴다.
+            if(null == part.getTempFilePath() && null != tempFile && (null == action || ExtensionActionType.Attaching != action.getActionType())){
+                tempFile.delete();
+            }
         }
     }
 
@@ -519,7 +523,8 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 
     private String getBoundary(String contentType){
         int index = contentType.toLowerCase(Locale.ENGLISH).lastIndexOf(BOUNDARY);
-        return contentType.substring(index + BOUNDARY.length());
+        // 값은 다음 매개변수 앞까지이며 따옴표는 뺀다. boundary 매개변수가 없으면 빈 문자열.
+        return (0 > index) ? "" : contentType.substring(index + BOUNDARY.length()).split(";", 2)[0].trim().replace("\"", "");
     }
 
     private boolean isBoundary(StringBlock block){
@@ -565,12 +570,12 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         // Content-Disposition: form-data; name="file"; filename="python.jpg"
         String[] tokens = source.split("; ", 3);
         // token[0] Content-Disposition
-        tokens[1] = tokens[1].replace("\"", "").replace("'", ""); // token[1] name="file", file
+        tokens[1] = tokens[1].replace("\"", ""); // token[1] name="file", file
         String[] keyNValue = tokens[1].split("=", 2);
         parameters.put(keyNValue[0], 2 == keyNValue.length ? keyNValue[1] : "");
         if(3 == tokens.length){
             // token[2] filename="python.jpg", filename=python.jpg
-            tokens[2] = tokens[2].replace("\"", "").replace("'", "");
+            tokens[2] = tokens[2].replace("\"", "");
             keyNValue = tokens[2].split("=", 2);
             parameters.put(keyNValue[0], 2 == keyNValue.length ? keyNValue[1] : "");
         }
@@ -599,11 +604,14 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         if(null == part){
             return null;
         }
-        String[] tokens = part.split("\\s*=\\s*", 2);
-        if(1 == tokens.length){
-            return tokens[0];
+        // charset 매개변수의 값만 쓰고 다른 매개변수는 건너뛴다.
+        for(String parameter : part.split("\\s*;\\s*")){
+            String[] tokens = parameter.split("\\s*=\\s*", 2);
+            if(1 == tokens.length || tokens[0].equalsIgnoreCase("charset")){
+                return tokens[tokens.length - 1];
+            }
         }
-        return tokens[1];
+        return null;
     }
 
     /**
@@ -636,7 +644,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                     remainLength > 0 &&
                     ++retry <= retryMax){
                 readCount =
-                        bis.read(buffer, 0, (int)remainLength < size ? (int)remainLength : size);
+                        bis.read(buffer, 0, remainLength < size ? (int)remainLength : size);
             }
         } catch(SocketException e){
             throw new DEXTUploadNJDataParseFailedException(String.format(
@@ -740,9 +748,9 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         buffer.put(lineBuffer, 0, readCount);
         // 전체 버퍼의 크기 확인
         int bufLen = buffer.position();
-        // 전체 버퍼가 비어있고 스트림에 더 이상 읽을 데이터도 없는 경우
+        // 전체 버퍼가 비어있고 스트림에 더 이상 읽을 데이터도 없는 경우, boundary가 올 수 없으므로 예외
         if(0 == buffer.position() && 0 == remainLength){
-            return new BinaryBlock(new byte[0], false, 0);
+            throw new DEXTUploadNJDataParseFailedException("[DEXTNJ.MultipartFormDataParser.readEntityBody] The request ended before the boundary.");
         }
         int matchCountdown = 0;
         int compareLen = 0;
@@ -780,6 +788,10 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                         }
                     } else{
                         isLastBlock = false;
+                    }
+                    // 버퍼 맨 앞의 미완성 boundary는 더 읽을 데이터가 없으면 완성될 수 없으므로 예외
+                    if(0 == i && false == isLastBlock && 0 == remainLength){
+                        throw new DEXTUploadNJDataParseFailedException("[DEXTNJ.MultipartFormDataParser.readEntityBody] The request ended before the boundary.");
                     }
                     // 현재 읽은 줄의 내용 추출
                     blockBuffer = new byte[i];
