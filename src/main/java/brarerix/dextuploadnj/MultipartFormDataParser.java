@@ -339,7 +339,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         FileOutputStream fos = null;
         FileChannel channel = null;
         File tempFile = null;
-        long originSize = 0;;
+        long originSize = 0;
 
         String[] tokens = null;
         StringBlock block = null;
@@ -675,7 +675,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         byte[] blockBuffer = null;
         byte[] lineBuffer = new byte[size];
         // Entity 데이터 읽기 수행
-        int readCount = (int)readBytes(lineBuffer, buffer.remaining());
+        int readCount = readBytes(lineBuffer, buffer.remaining());
         // 전체 읽은 길이 갱신
         entityLength = entityLength + readCount;
         remainLength -= readCount;
@@ -740,7 +740,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         byte[] blockBuffer = null;
         byte[] lineBuffer = new byte[size];
         // Entity 데이터 읽기 수행
-        int readCount = (int)readBytes(lineBuffer, buffer.remaining());
+        int readCount = readBytes(lineBuffer, buffer.remaining());
         // 전체 읽은 길이 갱신
         entityLength = entityLength + readCount;
         remainLength -= readCount;

@@ -356,7 +356,7 @@ public class ImageMetadata {
 		if(den == 0){
 			dbl = 0;
 		}else{
-			dbl = ((double)num / (double)den);
+			dbl = ((double)num / den);
 		}
 
         return dbl;
@@ -369,7 +369,7 @@ public class ImageMetadata {
 		if(den == 0){
 			dbl = 0;
 		}else{
-			dbl = ((double)num / (double)den);
+			dbl = ((double)num / den);
 		}
 
         return dbl;

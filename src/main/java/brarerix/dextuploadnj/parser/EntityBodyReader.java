@@ -163,14 +163,14 @@ public class EntityBodyReader implements MultipartReader {
 			} else {
 				value = this.cache.get();
 				if (value == LF) {
-					output.put((byte)CR);
-					output.put((byte)LF);
+					output.put(CR);
+					output.put(LF);
 					hasCRLF = true;
 					break;
 				} else { 
 					// A CR without LF is kept, and the byte after it is read again, so CR CR LF
 					// still ends the line.
-					output.put((byte)CR);
+					output.put(CR);
 					this.cache.position(this.cache.position() - 1);
 				}
 			}
