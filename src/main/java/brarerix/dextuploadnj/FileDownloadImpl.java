@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Locale;
@@ -228,14 +227,14 @@ public class FileDownloadImpl implements FileDownloadable {
             if (null != previousETag && previousETag.equals(eTag) && null == range) {  // Range가 붙으면 무조건 덮어 써야 하는 특성을 가짐!
                 // A matching ETag sent together with a Range header does not get 304; it falls
                 // through so the range can be served.
-                response.sendError(304);
+                response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
                 return;
             } else if (null == previousETag && 0L < modSince && modSince >= lastModified) {
-                response.sendError(304);
+                response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
                 return;
             } else if (null == previousETag && 0L < unmodSince && unmodSince < lastModified) {
                 // Returns 412 Precondition Failed if the file has been modified.
-                response.sendError(412);
+                response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
                 return;
             } else {
                 // Accept-Ranges is advertised only when caching is on and no 304 or 412 was sent.
@@ -262,7 +261,7 @@ public class FileDownloadImpl implements FileDownloadable {
                 // unparsable Range header gets 416.
                 rangeInfo = RangeInfo.parseRange(range);
             } catch (Exception e) {
-                response.sendError(416);
+                response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                 return;
             }
         } else if (!allowingWeakRange && null != range) {
@@ -280,7 +279,7 @@ public class FileDownloadImpl implements FileDownloadable {
             // than served whole.
             if (-1L == ifRangeLong && null == ifRangeETag) {  // If-Range 헤더가 없는 Range 요청은 문제가 있는 요청임!
                 // 416 error being returned.
-                response.sendError(416);
+                response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                 return;
             } else {
                 if (-1L < ifRangeLong || null != ifRangeETag) {
@@ -288,7 +287,7 @@ public class FileDownloadImpl implements FileDownloadable {
                     try {
                         rangeInfo = RangeInfo.parseRange(range);
                     } catch (Exception e) {
-                        response.sendError(416);
+                        response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                         return;
                     }
                 }
@@ -328,7 +327,7 @@ public class FileDownloadImpl implements FileDownloadable {
 
         if (null == rangeInfo) {
             // 전체 다운로드
-            response.setHeader(HEADER_CONTENT_LENGTH, BigInteger.valueOf(fileLength).toString()); // 원본 길이
+            response.setHeader(HEADER_CONTENT_LENGTH, Long.toString(fileLength)); // 원본 길이
             
             response.resetBuffer();
             
@@ -364,8 +363,8 @@ public class FileDownloadImpl implements FileDownloadable {
             // a 10000-byte file returns 416.
             if (nStart < target.length()) {
                 // 206 Partial Content 응답
-                response.setStatus(206);
-                response.setHeader(HEADER_CONTENT_LENGTH, BigInteger.valueOf(nLength).toString()); // 반환 길이
+                response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+                response.setHeader(HEADER_CONTENT_LENGTH, Long.toString(nLength)); // 반환 길이
                 // For example, "bytes 9500-9999/10000".
                 response.setHeader(HEADER_CONTENT_RANGE, String.format("bytes %1$d-%2$d/%3$d", nStart, nEnd, target.length()));
                 
@@ -381,7 +380,7 @@ public class FileDownloadImpl implements FileDownloadable {
                     }
                 }
             } else {
-                response.sendError(416);  // out of range
+                response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);  // out of range
                 return;
             }
         }
