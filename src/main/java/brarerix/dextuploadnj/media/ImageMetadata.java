@@ -5,7 +5,6 @@ import brarerix.dextuploadnj.NJStringUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -154,7 +153,7 @@ public class ImageMetadata {
 					tokens[i] = String.format("%1$d", getLONG(data,offset+i*4,intelOrder) );
 					break;
 				case RATIONAL:
-					tokens[i] = String.format("%1$s", getRATIONALString(data,offset+i*8,intelOrder) );
+					tokens[i] = getRATIONALString(data,offset+i*8,intelOrder);
 					break;
 				case SBYTE:
 					tokens[i] = String.format("%1$d", getSBYTE(data,offset+i) );
@@ -166,7 +165,7 @@ public class ImageMetadata {
 					tokens[i] = String.format("%1$d", getSLONG(data,offset+i*4,intelOrder) );
 					break;
 				case SRATIONAL:
-					tokens[i] = String.format("%1$s", getSRATIONALString(data,offset+i*8,intelOrder) );
+					tokens[i] = getSRATIONALString(data,offset+i*8,intelOrder);
 					break;
 				default:
 					tokens[i] = "";
@@ -662,13 +661,7 @@ public class ImageMetadata {
 	
 	private static BufferedImage getImageFromBytes(byte[] data,int offset,int length) throws IOException{
 		
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		
-		bos.write(data,offset,length);
-		
-        byte[] thumbBytes = bos.toByteArray();
-        
-        ByteArrayInputStream bis = new ByteArrayInputStream(thumbBytes);
+        ByteArrayInputStream bis = new ByteArrayInputStream(data,offset,length);
         
         BufferedImage thumbnail = null;
 

@@ -11,8 +11,6 @@ import brarerix.dextuploadnj.MultipartItem;
 import brarerix.dextuploadnj.MultipartType;
 
 import java.io.Closeable;
-import java.io.IOException;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;

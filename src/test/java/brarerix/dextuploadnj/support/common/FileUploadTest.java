@@ -15,7 +15,6 @@ import brarerix.dextuploadnj.TestHttp.Multipart;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
