@@ -35,7 +35,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
     private static final byte[] STREAM_TERMINATOR = { DASH, DASH };
     private static final byte[] BOUNDARY_PREFIX = { DASH, DASH };
 
-    private static final String CONTENT_DISPOSITION_CONTENTTYPE = "Content-Type: ";
+    private static final String CONTENT_TYPE = "Content-Type: ";
 
     private static final String MULTIPART_FORM_DATA = "multipart/form-data";
 
@@ -102,7 +102,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         }
         // 컨텐츠 타입 체크
         String contentType = request.getContentType();
-        if(false == contentType.toLowerCase(Locale.ENGLISH).startsWith(this.MULTIPART_FORM_DATA)){
+        if(false == contentType.toLowerCase(Locale.ENGLISH).startsWith(MULTIPART_FORM_DATA)){
             throw new DEXTUploadNJDataParseFailedException("[DEXTNJ.MultipartFormDataParser#Constructor] The Content-Type of the request is not 'multipart/form-data' encryption.");
         }
         // 헤더에서 boundary 추출
@@ -586,7 +586,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         if(null == line){
             return false;
         }
-        if(0 == line.indexOf(this.CONTENT_DISPOSITION_CONTENTTYPE)){
+        if(0 == line.indexOf(CONTENT_TYPE)){
             return true;
         }
         return false;

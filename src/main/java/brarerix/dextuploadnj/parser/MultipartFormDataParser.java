@@ -34,7 +34,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 
 	private static final String		BOUNDARY								= "boundary=";
 	private static final String		CONTENT_DISPOSITION						= "Content-Disposition: ";
-	private static final String		CONTENT_DISPOSITION_CONTENTTYPE			= "Content-Type: ";
+	private static final String		CONTENT_TYPE							= "Content-Type: ";
 
 	private static final String		FIELD_NAME_DEXT_CHECKSUM_HASH			= "DEXT_CHECKSUM_HASH";
 
@@ -515,7 +515,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 		if (line == null)
 			return false;
 
-		return line.indexOf(CONTENT_DISPOSITION_CONTENTTYPE) == 0;
+		return line.indexOf(CONTENT_TYPE) == 0;
 	}
 
 	private String[] divideHeaderParts(String line)
